@@ -41,7 +41,7 @@ public class ImageMaker {
     private int offset = 0;
     private List<Photo> photos;
     private boolean isDir;
-    private AsyncTask task;
+    private AsyncTask<Void, Integer, String> task;
 
     public static final String ERROR_CANCELLED = "error_cancel";
     public static final String ERROR_PHOTO_NULL = "error_photo_null";

@@ -122,7 +122,7 @@ public class CropView {
      */
     public static CropView createRectangleTagView(int centerX, int centerY, int width, int height) {
         CropView tagView = new CropView();
-        tagView.shape = SHAPE_SQUARE;
+        tagView.shape = SHAPE_RECTANGLE;
         tagView.centerX = centerX;
         tagView.centerY = centerY;
         tagView.width = width;

@@ -249,9 +249,10 @@ public class MainActivityTest {
     @Test
     public void cancelStopsTheStitch() throws Exception {
         pick(cut(tmp.getRoot(), 0, 200));
-        click(R.id.stitch);
+        // No idling between the two clicks, so the result cannot arrive before the cancel.
+        activity.findViewById(R.id.stitch).performClick();
         click(R.id.cancel);
-        idleUntil(() -> !status().startsWith("拼接中"));
+        idleUntil(() -> !status().isEmpty());
         assertEquals(activity.getString(R.string.error_cancel), status());
     }
 }

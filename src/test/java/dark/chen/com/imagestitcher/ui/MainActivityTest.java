@@ -249,10 +249,11 @@ public class MainActivityTest {
     @Test
     public void cancelStopsTheStitch() throws Exception {
         pick(cut(tmp.getRoot(), 0, 200));
-        // No idling between the two clicks, so the result cannot arrive before the cancel.
+        // No idling between the two clicks, so the result cannot arrive before the cancel;
+        // a progress posted before it may still show first.
         activity.findViewById(R.id.stitch).performClick();
         click(R.id.cancel);
-        idleUntil(() -> !status().isEmpty());
+        idleUntil(() -> !status().isEmpty() && !status().startsWith("拼接中"));
         assertEquals(activity.getString(R.string.error_cancel), status());
     }
 }

@@ -166,6 +166,7 @@ public class MainActivity extends Activity implements ImageMaker.StitchCallBack 
             case ImageMaker.ERROR_TASK_CANCELLING:
                 status.setText(R.string.error_task_cancelling);
                 break;
+            case ImageMaker.ERROR_SAVE_FAILED:
             case ImageMaker.ERROR_PARAM_NULL:
                 status.setText(R.string.error_param_null);
                 break;

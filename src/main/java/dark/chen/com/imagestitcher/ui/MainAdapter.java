@@ -175,12 +175,13 @@ class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder>
                 }
             });
 
-            // Long press toggles the lock in place and updates the icon directly without
-            // rebinding.
+            // Long press toggles the lock of the photo the holder shows now, in place, and updates
+            // the icon directly without rebinding.
             holder.mContainer.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
                 public boolean onLongClick(View v) {
+                    Photo photo = photos.get(holder.getAdapterPosition());
                     if (photo.isLock) {
                         holder.mLock.setImageResource(R.mipmap.ic_unlock);
                         photo.isLock = false;
@@ -239,6 +240,9 @@ class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder>
 
         int y1 = dragHandleView.getTop() + ty;
         int y2 = dragHandleView.getBottom() + ty;
+
+        x -= offsetX;
+        y -= offsetY;
 
         // A drag may start only when the touch lies inside the drag handle's translated bounds,
         // edges included.

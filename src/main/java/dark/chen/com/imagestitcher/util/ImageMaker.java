@@ -49,6 +49,7 @@ public class ImageMaker {
     public static final String ERROR_TASK_CANCELLING = "error_task_cancelling";
     public static final String ERROR_NO_SAME = "error_no_same";
     public static final String ERROR_PARAM_NULL = "error_param_null";
+    public static final String ERROR_SAVE_FAILED = "error_save_failed";
 
     public static final String JPEG = ".jpg";
     public static final String PNG = ".png";
@@ -58,7 +59,7 @@ public class ImageMaker {
      * from a saved path.
      */
     @StringDef({ERROR_CANCELLED, ERROR_PHOTO_NULL, ERROR_PIC_DAMAGE, ERROR_TASK_CANCELLING,
-            ERROR_NO_SAME, ERROR_PARAM_NULL})
+            ERROR_NO_SAME, ERROR_PARAM_NULL, ERROR_SAVE_FAILED})
     @Retention(RetentionPolicy.SOURCE)
     public @interface ErrorCode {}
 
@@ -143,6 +144,7 @@ public class ImageMaker {
                 Mat scnMat, queryMat;
                 if (photos != null) {
                     matContainer = new Mat();
+                    offset = 0;
                     queryMat = Imgcodecs.imread(photos.get(0).path, Imgcodecs.CV_LOAD_IMAGE_COLOR);
                     // imread returns an empty Mat for a missing or unreadable file, which is
                     // reported as ERROR_PIC_DAMAGE.
@@ -173,13 +175,13 @@ public class ImageMaker {
                         if (isCancelled()) return ERROR_TASK_CANCELLING;
                         if (!isDir) {
                             Mat scanGRAY = new Mat();
-                            Imgproc.cvtColor(scnMat, scanGRAY, Imgproc.COLOR_RGB2GRAY);
+                            Imgproc.cvtColor(scnMat, scanGRAY, Imgproc.COLOR_BGR2GRAY);
 
                             if (isCancelled()) return ERROR_TASK_CANCELLING;
                             Point point;
                             if (i == 1) {
                                 queryGRAY = new Mat();
-                                Imgproc.cvtColor(queryMat, queryGRAY, Imgproc.COLOR_RGB2GRAY);
+                                Imgproc.cvtColor(queryMat, queryGRAY, Imgproc.COLOR_BGR2GRAY);
                                 point = Stitcher.getKeyPoint(queryGRAY, scanGRAY);
                                 queryGRAY.release();
                                 // A (0,0) point counts as "no overlap", but only for the first
@@ -246,6 +248,8 @@ public class ImageMaker {
 
             @Override
             protected void onCancelled(String s) {
+                // A task replaced by a newer one leaves the shared fields to that one.
+                if (task != this) return;
                 // After cancel(), AsyncTask calls this instead of onPostExecute, so a returned
                 // ERROR_TASK_CANCELLING ends up reported as ERROR_CANCELLED.
                 if (callBack != null) callBack.failed(ERROR_CANCELLED);
@@ -273,7 +277,7 @@ public class ImageMaker {
     }
 
     /**
-     * @return 文件路径，回调或图片为空时返回错误码
+     * @return 文件路径，回调或图片为空或保存失败时返回错误码
      */
     private String saveImage() {
         String path;
@@ -283,10 +287,11 @@ public class ImageMaker {
         } else {
             path = getFilePath(JPEG);
             // JPEG quality 50 on a 0–100 scale.
-            boolean flag = Imgcodecs.imwrite(path, matContainer, new MatOfInt(Imgcodecs.CV_IMWRITE_JPEG_QUALITY,
+            boolean flag = path != null && Imgcodecs.imwrite(path, matContainer, new MatOfInt(Imgcodecs.CV_IMWRITE_JPEG_QUALITY,
                     50));
-            // The scan is requested only when the write succeeded.
+            // The scan is requested only when the write succeeded; otherwise the failure is reported.
             if (flag) BroadcastHelper.updateMediaFile(path);
+            else path = ERROR_SAVE_FAILED;
         }
         return path;
     }

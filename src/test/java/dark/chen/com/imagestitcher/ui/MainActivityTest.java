@@ -213,6 +213,12 @@ public class MainActivityTest {
         holder.mContainer.performLongClick();
         assertFalse(activity.adapter.photos.get(1).isLock);
         assertEquals(R.mipmap.ic_unlock, shadowOf(holder.mLock.getDrawable()).getCreatedFromResId());
+
+        // A holder rebound to another photo toggles that photo.
+        click(R.id.clear);
+        pick(photos(3, 4));
+        holder(1).mContainer.performLongClick();
+        assertTrue(activity.adapter.photos.get(1).isLock);
     }
 
     @Test

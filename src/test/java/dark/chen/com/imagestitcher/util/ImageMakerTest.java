@@ -88,10 +88,26 @@ public class ImageMakerTest {
         assertEquals("请添加图片", ShadowToast.getTextOfLatestToast());
         assertNull(result);
 
-        List<Photo> damaged = cut(tmp.getRoot(), 0, 200);
-        damaged.get(1).path = tmp.newFile("broken.png").getPath();
+        List<Photo> damaged = cut(tmp.getRoot(), 0, 200, 400);
+        damaged.get(2).path = tmp.newFile("broken.png").getPath();
         assertEquals(ImageMaker.ERROR_PIC_DAMAGE, stitch(damaged));
 
         assertEquals(ImageMaker.ERROR_NO_SAME, stitch(cut(tmp.getRoot(), 400, 0)));
+        // The failed runs leave no offset behind for the next one.
+        assertEquals(600, rows(stitch(cut(tmp.getRoot(), 0, 200))), 3);
+    }
+
+    @Test
+    public void aFailedSaveIsAnError() throws Exception {
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "火拼图库");
+        // A file where the album goes: the picture cannot be written into it.
+        assertTrue(album.createNewFile());
+        assertEquals(ImageMaker.ERROR_SAVE_FAILED, stitch(cut(tmp.getRoot(), 0, 200)));
+    }
+
+    @Test
+    public void aNewStitchReplacesTheRunningOne() throws Exception {
+        ImageMaker.getInstance().stitchImages(cut(tmp.getRoot(), 0, 150, 300), false, callBack);
+        assertEquals(600, rows(stitch(cut(tmp.getRoot(), 0, 200))), 3);
     }
 }

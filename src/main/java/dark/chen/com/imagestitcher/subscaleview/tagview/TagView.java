@@ -114,9 +114,9 @@ public class TagView extends BaseRectView {
 
     public void setPath(@NonNull String path) {
         this.path = path;
-        // decodeFile returns null for a file it cannot decode, and setBitmap then throws on copy.
+        // decodeFile returns null for a file it cannot decode; the current bitmap is kept then.
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        setBitmap(bitmap);
+        if (bitmap != null) setBitmap(bitmap);
     }
 
     public void setBitmap(@NonNull Bitmap bitmap) {

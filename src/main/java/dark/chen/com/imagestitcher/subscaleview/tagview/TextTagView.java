@@ -46,7 +46,7 @@ public class TextTagView extends TagView {
             paint.setStrokeWidth(3);                 //画笔粗细
             paint.setTextSize(textSize);             //字体大小
             paint.setColor(textColor);               //字体颜色
-            paint.setTypeface(typefaceDefault);      //采用的字体
+            paint.setTypeface(typeface);             //采用的字体
             paint.setAntiAlias(true);                //开启抗锯齿
             paint.setTextAlign(Paint.Align.LEFT);
 

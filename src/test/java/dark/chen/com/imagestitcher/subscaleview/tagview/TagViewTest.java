@@ -15,6 +15,9 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.View;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +49,10 @@ public class TagViewTest {
     @Test
     public void textTagDrawsTheWordSizedByItsBounds() {
         TextTagView text = new TextTagView(parent);
-        text.setText("Hi", Typeface.DEFAULT);
+        text.setText("Hi", Typeface.MONOSPACE);
         Paint paint = new Paint();
         paint.setTextSize(100);
+        paint.setTypeface(Typeface.MONOSPACE);
         Rect bounds = new Rect();
         paint.getTextBounds("Hi", 0, 2, bounds);
         Bitmap hi = text.getOBitmap();
@@ -64,8 +68,23 @@ public class TagViewTest {
 
         text.setText("", null);
         assertSame(hi, text.getOBitmap());
+        text.setText("Hi", null);
+        assertEquals(hi.getWidth(), text.getOBitmap().getWidth());
         text.setText("Hello world", null);
         assertTrue(text.getOBitmap().getWidth() > hi.getWidth());
+    }
+
+    @Test
+    public void setPathDecodesThePictureOrKeepsTheLastOne() throws Exception {
+        File png = File.createTempFile("tag", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TagView tag = tag(10, 10);
+        tag.setPath(png.getPath());
+        assertEquals("30x20", size(tag.rRect));
+        tag.setPath(png.getPath() + ".missing");
+        assertEquals("30x20", size(tag.rRect));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package dark.chen.com.imagestitcher.model;
 
+import org.opencv.features2d.DescriptorExtractor;
+import org.opencv.features2d.DescriptorMatcher;
+import org.opencv.features2d.FeatureDetector;
+
 /**
  * 图像拼接模式
  *
@@ -8,9 +12,9 @@ package dark.chen.com.imagestitcher.model;
 public class Mode {
 
     public static int MODE = 3;
-    public static int DETECTOR_TYPE = 1;
-    public static int EXTRACTOR_TYPE = 1003;
-    public static int MATCHER_TYPE = 6;
+    public static int DETECTOR_TYPE = FeatureDetector.FAST;
+    public static int EXTRACTOR_TYPE = DescriptorExtractor.OPPONENT_ORB;
+    public static int MATCHER_TYPE = DescriptorMatcher.BRUTEFORCE_SL2;
 
     public static int MATCH_WIDTH = 140;
     /**

@@ -141,7 +141,7 @@ public class ImageMaker {
             @Override
             protected String doInBackground(Void... params) {
                 String path;
-                Mat scnMat, queryMat;
+                Mat scanMat, queryMat;
                 if (photos != null) {
                     matContainer = new Mat();
                     offset = 0;
@@ -157,25 +157,25 @@ public class ImageMaker {
                     if (isCancelled()) return ERROR_TASK_CANCELLING;
                     for (int i = 1; i < photos.size(); i++) {
                         if (isCancelled()) return ERROR_TASK_CANCELLING;
-                        scnMat = Imgcodecs.imread(photos.get(i).path, Imgcodecs.CV_LOAD_IMAGE_COLOR);
+                        scanMat = Imgcodecs.imread(photos.get(i).path, Imgcodecs.CV_LOAD_IMAGE_COLOR);
 
-                        if (scnMat.width() == 0 || scnMat.height() == 0) {
+                        if (scanMat.width() == 0 || scanMat.height() == 0) {
                             Log.e("ImageStitch error", "pic " + (i + 1) + " height or width is 0");
                             return ERROR_PIC_DAMAGE;
                         }
 
-                        if (queryMat.cols() != scnMat.cols()) {
+                        if (queryMat.cols() != scanMat.cols()) {
                             // Scales to the first image's width, keeping the aspect ratio. For a
                             // 1080-wide query and a 720x1600 scan, the ratio is 1.5 and the scan
                             // becomes 1080x2400. Equal widths are required by push_back.
-                            double scalingRatio = (queryMat.width() + 0.0f) / scnMat.width();
-                            Imgproc.resize(scnMat, scnMat,
-                                    new Size(queryMat.width(), scnMat.height() * scalingRatio));
+                            double scalingRatio = (queryMat.width() + 0.0f) / scanMat.width();
+                            Imgproc.resize(scanMat, scanMat,
+                                    new Size(queryMat.width(), scanMat.height() * scalingRatio));
                         }
                         if (isCancelled()) return ERROR_TASK_CANCELLING;
                         if (!isDir) {
                             Mat scanGRAY = new Mat();
-                            Imgproc.cvtColor(scnMat, scanGRAY, Imgproc.COLOR_BGR2GRAY);
+                            Imgproc.cvtColor(scanMat, scanGRAY, Imgproc.COLOR_BGR2GRAY);
 
                             if (isCancelled()) return ERROR_TASK_CANCELLING;
                             Point point;
@@ -202,14 +202,14 @@ public class ImageMaker {
                             matContainer.push_back(queryMat.submat(rect));
                             if (i == photos.size() - 1) {
                                 // The last image keeps everything from point.y down.
-                                Rect r = new Rect(0, (int) point.y, scnMat.cols(), (int) (scnMat.rows() - point.y));
-                                matContainer.push_back(scnMat.submat(r));
+                                Rect r = new Rect(0, (int) point.y, scanMat.cols(), (int) (scanMat.rows() - point.y));
+                                matContainer.push_back(scanMat.submat(r));
                             } else {
                                 // The scan becomes the next query. Its top point.y rows are
                                 // skipped next round, and its gray copy is reused and then
                                 // released after the next match.
                                 offset = (int) point.y;
-                                queryMat = scnMat;
+                                queryMat = scanMat;
                                 queryGRAY = scanGRAY;
                             }
                         } else {
@@ -217,7 +217,7 @@ public class ImageMaker {
                             // is appended unchanged.
                             if (i == 1)
                                 matContainer.push_back(queryMat);
-                            matContainer.push_back(scnMat);
+                            matContainer.push_back(scanMat);
                         }
 
                         // Progress is 1-based: images handled so far, out of photos.size().

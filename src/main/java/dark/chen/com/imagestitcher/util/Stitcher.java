@@ -29,8 +29,8 @@ public class Stitcher {
     public static void initMode(int whichMode) {
         switch (whichMode) {
             case R.id.stitch_fast:
-                Mode.DETECTOR_TYPE = 1;
-                Mode.EXTRACTOR_TYPE = 3;
+                Mode.DETECTOR_TYPE = FeatureDetector.FAST;
+                Mode.EXTRACTOR_TYPE = DescriptorExtractor.ORB;
                 Mode.MATCH_WIDTH = 140;
                 Mode.MATCH_HALF_WIDTH = 60;
                 Mode.THRESHOLD_MAX = 10;
@@ -39,8 +39,8 @@ public class Stitcher {
                 Mode.MODE = 2;
                 break;
             case R.id.stitch_great:
-                Mode.DETECTOR_TYPE = 3007;
-                Mode.EXTRACTOR_TYPE = 1003;
+                Mode.DETECTOR_TYPE = FeatureDetector.DYNAMIC_GFTT;
+                Mode.EXTRACTOR_TYPE = DescriptorExtractor.OPPONENT_ORB;
                 Mode.MATCH_WIDTH = 180;
                 Mode.MATCH_HALF_WIDTH = 80;
                 Mode.THRESHOLD_MAX = 12;
@@ -49,8 +49,8 @@ public class Stitcher {
                 Mode.MODE = 4;
                 break;
             default:
-                Mode.DETECTOR_TYPE = 1;
-                Mode.EXTRACTOR_TYPE = 1003;
+                Mode.DETECTOR_TYPE = FeatureDetector.FAST;
+                Mode.EXTRACTOR_TYPE = DescriptorExtractor.OPPONENT_ORB;
                 Mode.MATCH_WIDTH = 160;
                 Mode.MATCH_HALF_WIDTH = 70;
                 Mode.THRESHOLD_MAX = 15;
@@ -60,21 +60,21 @@ public class Stitcher {
                 break;
         }
         // These two apply to every profile.
-        Mode.MATCHER_TYPE = 6;
+        Mode.MATCHER_TYPE = DescriptorMatcher.BRUTEFORCE_SL2;
         Mode.MATCH_DISTANCE = 15;
     }
 
     /**
      * Matches the bottom strip of the front image, half the behind image's height, against the top
-     * half of the behind image. Returns (tempB minus the front key point's strip y, the behind key
-     * point's y) for the first match whose compared rows agree, or (0,0) if none does.
+     * half of the behind image. Returns (behind_end minus the front key point's strip y, the behind
+     * key point's y) for the first match whose compared rows agree, or (0,0) if none does.
      */
     public static Point getKeyPoint(final Mat grayMatFront, final Mat grayMatBehind) {
         Mat descriptorFront = new Mat();
         Mat descriptorBehind = new Mat();
 
-        int tempA = 0;
-        int tempB = (grayMatBehind.rows() >> 1) - 1;
+        int behind_start = 0;
+        int behind_end = (grayMatBehind.rows() >> 1) - 1;
         int front_start = grayMatFront.rows() - (grayMatBehind.rows() >> 1);
         int front_end = grayMatFront.rows() - 1;
 
@@ -90,7 +90,7 @@ public class Stitcher {
             // skipped.
             if (descriptorFront.cols() <= 0) continue;
 
-            MatOfKeyPoint pointsBehind = detectFeatures(grayMatBehind, descriptorBehind, tempA, tempB, i);
+            MatOfKeyPoint pointsBehind = detectFeatures(grayMatBehind, descriptorBehind, behind_start, behind_end, i);
             if (descriptorBehind.cols() <= 0) continue;
 
             DMatch[] matches = matchFeatures(descriptorFront, descriptorBehind);
@@ -106,19 +106,19 @@ public class Stitcher {
                 //判断偏移值
                 if (offsetX > Mode.OFFSET_X)
                     continue;
-                double frontLastAxisY = tempB - points.toArray()[d.queryIdx].pt.y;
+                double frontLastAxisY = behind_end - points.toArray()[d.queryIdx].pt.y;
                 double behindFirstAxisY = pointsBehind.toArray()[d.trainIdx].pt.y;
 
-                Mat firRow = new Mat();
+                Mat diffRow = new Mat();
                 Rect rect1 = new Rect(0, (int)(grayMatFront.rows() - frontLastAxisY), grayMatFront.cols(), 1);
                 Mat subRect1 = grayMatFront.submat(rect1);
                 Rect rect2 = new Rect(0, (int)behindFirstAxisY + 1, grayMatBehind.cols(), 1);
                 Mat subRect2 = grayMatBehind.submat(rect2);
                 // Counts pixels in the two candidate rows that differ by more than THRESHOLD_MAX.
                 // The match is accepted when at most DEVI_COUNT pixels differ.
-                Core.absdiff(subRect1, subRect2, firRow);
-                Imgproc.threshold(firRow, firRow, Mode.THRESHOLD_MAX, 255.0d, Imgproc.THRESH_BINARY);
-                int nonZeroCount = Core.countNonZero(firRow);
+                Core.absdiff(subRect1, subRect2, diffRow);
+                Imgproc.threshold(diffRow, diffRow, Mode.THRESHOLD_MAX, 255.0d, Imgproc.THRESH_BINARY);
+                int nonZeroCount = Core.countNonZero(diffRow);
                 Log.d("nonZeroCount time", nonZeroCount + "");
                 if (nonZeroCount <= Mode.DEVI_COUNT) {
                     return new Point(frontLastAxisY, behindFirstAxisY);

@@ -48,7 +48,7 @@ public abstract class BaseRectView {
      */
     public RectF rRect;
     // sRect 宽高比
-    private float sRadio;
+    private float sRatio;
 
     public PointF touchStartPointF;
 
@@ -76,7 +76,7 @@ public abstract class BaseRectView {
         return (int) Math.rint(sRect.bottom - sRect.top);
     }
 
-    public float getSRectRadio() {
+    public float getSRectRatio() {
         // Float division, so zero height gives Infinity or NaN rather than an exception. Example:
         // 60 x 30 gives 2.0.
         return getSWidth() * 1.f / getSHeight();
@@ -92,12 +92,12 @@ public abstract class BaseRectView {
 
     protected void initRects(RectF oRect) {
         this.oRect = oRect;
-        // Copies keep later edits from altering oRect, which restoreTag rebuilds from. sRadio must
+        // Copies keep later edits from altering oRect, which restoreTag rebuilds from. sRatio must
         // be read after sRect is set.
         sRect = new RectF(oRect);
         rRect = new RectF(oRect);
         vRect = new RectF();
-        sRadio = getSRectRadio();
+        sRatio = getSRectRatio();
     }
 
     /**
@@ -161,7 +161,7 @@ public abstract class BaseRectView {
         // the reset sRect.
         sRect = new RectF(oRect);
         rRect = new RectF(oRect);
-        sRadio = getSRectRadio();
+        sRatio = getSRectRatio();
         this.zoomMode = ZOOM_UNIFORM;
     }
 
@@ -201,7 +201,7 @@ public abstract class BaseRectView {
                 // width 40 allows deltaX -5 (result 30) but refuses -6.
                 if (deltaX > 0 || getSWidth() + (deltaX << 1) >= MIN_WIDTH) {
                     // Keeps the stored ratio. Example: ratio 2 and deltaX 10 give deltaY 5.
-                    int deltaY = (int) Math.rint(deltaX / sRadio);
+                    int deltaY = (int) Math.rint(deltaX / sRatio);
                     if (deltaY > 0 || getSHeight() + (deltaY << 1) >= MIN_HEIGHT) {
                         growYT(-deltaY);
                         growYB(deltaY);
@@ -227,7 +227,7 @@ public abstract class BaseRectView {
         // Uniform mode keeps the original ratio so rounding does not drift it. Free modes adopt
         // the new shape.
         if (zoomMode != ZOOM_UNIFORM)
-            sRadio = getSRectRadio();
+            sRatio = getSRectRatio();
         touchStartPointF.set(touchPointF);
     }
 
@@ -242,7 +242,7 @@ public abstract class BaseRectView {
         switch (zoomMode) {
             case ZOOM_UNIFORM:
                 if (deltaX < 0 || getSWidth() - (deltaX << 1) >= MIN_WIDTH) {
-                    int deltaY = (int) Math.rint(deltaX / sRadio);
+                    int deltaY = (int) Math.rint(deltaX / sRatio);
                     if (deltaY < 0 || getSHeight() - (deltaY << 1) >= MIN_HEIGHT) {
                         growYT(deltaY);
                         growYB(-deltaY);
@@ -265,7 +265,7 @@ public abstract class BaseRectView {
         }
         resizeSRect();
         if (zoomMode != ZOOM_UNIFORM)
-            sRadio = getSRectRadio();
+            sRatio = getSRectRatio();
         touchStartPointF.set(touchPointF);
     }
 
@@ -280,7 +280,7 @@ public abstract class BaseRectView {
         switch (zoomMode) {
             case ZOOM_UNIFORM:
                 if (deltaY < 0 || getSHeight() - (deltaY << 1) >= MIN_HEIGHT) {
-                    int deltaX = (int) Math.rint(deltaY * sRadio);
+                    int deltaX = (int) Math.rint(deltaY * sRatio);
                     if (deltaX < 0 || getSWidth() - (deltaX << 1) >= MIN_WIDTH) {
                         growXR(-deltaX);
                         growXL(deltaX);
@@ -304,7 +304,7 @@ public abstract class BaseRectView {
 
         resizeSRect();
         if (zoomMode != ZOOM_UNIFORM)
-            sRadio = getSRectRadio();
+            sRatio = getSRectRatio();
         touchStartPointF.set(touchPointF);
     }
 
@@ -319,7 +319,7 @@ public abstract class BaseRectView {
         switch (zoomMode) {
             case ZOOM_UNIFORM:
                 if (deltaY > 0 || getSHeight() + (deltaY << 1) >= MIN_HEIGHT) {
-                    int deltaX = (int) Math.rint(deltaY * sRadio);
+                    int deltaX = (int) Math.rint(deltaY * sRatio);
                     if (deltaX > 0 || getSWidth() + (deltaX << 1) >= MIN_WIDTH) {
                         growXR(deltaX);
                         growXL(-deltaX);
@@ -343,7 +343,7 @@ public abstract class BaseRectView {
 
         resizeSRect();
         if (zoomMode != ZOOM_UNIFORM)
-            sRadio = getSRectRadio();
+            sRatio = getSRectRatio();
         touchStartPointF.set(touchPointF);
     }
 

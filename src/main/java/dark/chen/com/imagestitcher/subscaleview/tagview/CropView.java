@@ -80,16 +80,16 @@ public class CropView {
      *
      * @param centerX 中心点
      * @param centerY 中心点
-     * @param radio   半径
+     * @param radius  半径
      */
-    public static CropView createCircleTagView(int centerX, int centerY, int radio) {
+    public static CropView createCircleTagView(int centerX, int centerY, int radius) {
         CropView tagView = new CropView();
         tagView.shape = SHAPE_CIRCLE;
         tagView.centerX = centerX;
         tagView.centerY = centerY;
-        // Width and height hold the diameter: radio 15 gives 30 x 30.
-        tagView.width = radio << 1;
-        tagView.height = radio << 1;
+        // Width and height hold the diameter: radius 15 gives 30 x 30.
+        tagView.width = radius << 1;
+        tagView.height = radius << 1;
 
         return tagView;
     }

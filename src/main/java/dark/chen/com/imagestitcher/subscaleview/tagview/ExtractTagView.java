@@ -9,7 +9,7 @@ public class ExtractTagView extends TagView {
     /**
      * Adds nothing to TagView; the view and image are passed on as given.
      */
-    public ExtractTagView(View weakRefView, Bitmap tagImage) {
-        super(weakRefView, tagImage);
+    public ExtractTagView(View parent, Bitmap tagImage) {
+        super(parent, tagImage);
     }
 }

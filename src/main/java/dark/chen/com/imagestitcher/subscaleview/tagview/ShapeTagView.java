@@ -8,7 +8,7 @@ public class ShapeTagView extends TagView {
     /**
      * Adds nothing to TagView; the view is passed on as given.
      */
-    public ShapeTagView(View weakRefView) {
-        super(weakRefView);
+    public ShapeTagView(View parent) {
+        super(parent);
     }
 }

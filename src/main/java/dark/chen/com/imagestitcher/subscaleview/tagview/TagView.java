@@ -267,31 +267,31 @@ public class TagView extends BaseRectView {
 
             // Example: oBitmap 200x100 and rect 100x50 give scales 0.5 and 0.5, so sBitmap is
             // 100x50.
-            float wRadio = w / oBitmap.getWidth();
-            float hRadio = h / oBitmap.getHeight();
+            float wRatio = w / oBitmap.getWidth();
+            float hRatio = h / oBitmap.getHeight();
 
             // A negative scale mirrors that axis. The matrix maps the whole bitmap, so the result
             // keeps the positive width and height.
             switch (oBitmapMirrorMode) {
                 case MIRROR_L_TO_R:
-                    wRadio = -wRadio;
+                    wRatio = -wRatio;
                     break;
                 case MIRROR_T_TO_B:
-                    hRadio = -hRadio;
+                    hRatio = -hRatio;
                     break;
                 case MIRROR_TL_TO_BR:
-                    hRadio = -hRadio;
-                    wRadio = -wRadio;
+                    hRatio = -hRatio;
+                    wRatio = -wRatio;
                     break;
                 default: break;
             }
 
             Matrix m = new Matrix();
-            m.postScale(wRadio, hRadio);
+            m.postScale(wRatio, hRatio);
             sBitmap = Bitmap.createBitmap(oBitmap, 0, 0, oBitmap.getWidth(), oBitmap.getHeight(), m, true);
         }
-        // Except in zoom mode 2, the R rect follows the rebuilt bitmap size.
-        if (zoomMode != 2) {
+        // Except in ZOOM_FREE_4_EDGE, the R rect follows the rebuilt bitmap size.
+        if (zoomMode != ZOOM_FREE_4_EDGE) {
             setRRectSize(sBitmap.getWidth(), sBitmap.getHeight());
         }
         return sBitmap;
@@ -376,7 +376,7 @@ public class TagView extends BaseRectView {
     /**
      * 图片的宽高比率
      */
-    public float getSBitmapRadio() {
+    public float getSBitmapRatio() {
         // Adding 0f forces float division. Example: 300x200 gives 1.5.
         return (sBitmap.getWidth() + 0f) / sBitmap.getHeight();
     }
@@ -385,9 +385,9 @@ public class TagView extends BaseRectView {
     public void growUpXR(int deltaVector, PointF newPointF) {
 
 
-        // Once the tag is rotated, zoom mode 2 drops to 1.
-        if (radian != 0 && zoomMode == 2) {
-            zoomMode = 1;
+        // Once the tag is rotated, ZOOM_FREE_4_EDGE drops to ZOOM_FREE_2_EDGE.
+        if (radian != 0 && zoomMode == ZOOM_FREE_4_EDGE) {
+            zoomMode = ZOOM_FREE_2_EDGE;
         }
 
         // The dragged edge is remapped by the 90 degree quadrant nearest the rotation. Between 45
@@ -410,8 +410,8 @@ public class TagView extends BaseRectView {
     public void growUpXL(int deltaVector, PointF newPointF) {
 
 
-        if (radian != 0 && zoomMode == 2) {
-            zoomMode = 1;
+        if (radian != 0 && zoomMode == ZOOM_FREE_4_EDGE) {
+            zoomMode = ZOOM_FREE_2_EDGE;
         }
 
         if (radian <= Math.PI * 1 / 4.0 || radian > Math.PI * 7 / 4.0) {
@@ -431,8 +431,8 @@ public class TagView extends BaseRectView {
     public void growUpYT(int deltaVector, PointF newPointF) {
 
 
-        if (radian != 0 && zoomMode == 2) {
-            zoomMode = 1;
+        if (radian != 0 && zoomMode == ZOOM_FREE_4_EDGE) {
+            zoomMode = ZOOM_FREE_2_EDGE;
         }
 
         if (radian <= Math.PI * 1 / 4.0 || radian > Math.PI * 7 / 4.0) {
@@ -451,8 +451,8 @@ public class TagView extends BaseRectView {
     @Override
     public void growUpYB(int deltaVector, PointF newPointF) {
 
-        if (radian != 0 && zoomMode == 2) {
-            zoomMode = 1;
+        if (radian != 0 && zoomMode == ZOOM_FREE_4_EDGE) {
+            zoomMode = ZOOM_FREE_2_EDGE;
         }
 
         if (radian <= Math.PI * 1 / 4.0 || radian > Math.PI * 7 / 4.0) {

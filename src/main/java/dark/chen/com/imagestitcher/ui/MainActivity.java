@@ -43,8 +43,8 @@ public class MainActivity extends Activity implements ImageMaker.StitchCallBack 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        modeGroup = (RadioGroup) findViewById(R.id.mode);
-        status = (TextView) findViewById(R.id.status);
+        modeGroup = findViewById(R.id.mode);
+        status = findViewById(R.id.status);
 
         // Wrapped as advrecyclerview expects: drag-and-drop inside, swipe outside.
         RecyclerViewTouchActionGuardManager guardManager = new RecyclerViewTouchActionGuardManager();
@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements ImageMaker.StitchCallBack 
         RecyclerViewSwipeManager swipeManager = new RecyclerViewSwipeManager();
 
         adapter = new MainAdapter(this, null);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(swipeManager.createWrappedAdapter(dragDropManager.createWrappedAdapter(adapter)));
 

@@ -107,8 +107,7 @@ class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder>
     public int undo() {
         int position = -1;
         if (trash != null && trash.size() > 0) {
-            int lastP = trash.size() - 1;
-            AbstractMap.SimpleEntry<Integer, Photo> entry = trash.remove(lastP);
+            AbstractMap.SimpleEntry<Integer, Photo> entry = trash.remove(trash.size() - 1);
             photos.add(entry.getKey(), entry.getValue());
             notifyDataSetChanged();
             position = entry.getKey();
@@ -320,12 +319,12 @@ class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder>
 
         public MyViewHolder(View v) {
             super(v);
-            mContainer = (FrameLayout) v.findViewById(R.id.container);
+            mContainer = v.findViewById(R.id.container);
             mDragHandle = v.findViewById(R.id.drag_handle);
             // The image view is looked up by android.R.id.text1 in item_draggable_img.
-            mImage = (ImageView) v.findViewById(android.R.id.text1);
-            mLock = (ImageView) v.findViewById(R.id.lock);
-            position = (TextView) v.findViewById(R.id.position);
+            mImage = v.findViewById(android.R.id.text1);
+            mLock = v.findViewById(R.id.lock);
+            position = v.findViewById(R.id.position);
         }
 
         @Override
